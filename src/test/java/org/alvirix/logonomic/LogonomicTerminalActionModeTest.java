@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.qtproject.qt.android.QtRootLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -77,8 +78,8 @@ public class LogonomicTerminalActionModeTest {
         assertTrue(menu.findItem(PASTE).isEnabled());
 
         // A newer show replaces the first silently; the first one's clicks are ignored.
-        activity.showTerminalActionMode(1, 2, COPY, false, 0, 0, 10, 10);
-        assertFalse(menu.performIdentifierAction(PASTE, 0));
+        activity.showTerminalActionMode(1, 2, COPY | PASTE, true, 0, 0, 10, 10);
+        assertFalse(menu.performIdentifierAction(COPY, 0));
         assertTrue(calls.isEmpty());
     }
 
@@ -102,6 +103,7 @@ public class LogonomicTerminalActionModeTest {
         activity.setContentView(new FrameLayout(activity));
         activity.showTerminalActionMode(1, 2, COPY, false, 0, 0, 10, 10);
         // No window focus.
+        activity.setContentView(new QtRootLayout(activity));
         Shadow.<ShadowViewRootImpl>extract(decor.getViewRootImpl()).callWindowFocusChanged(false);
         ShadowLooper.idleMainLooper();
         activity.showTerminalActionMode(1, 3, COPY, false, 0, 0, 10, 10);
