@@ -352,10 +352,15 @@ public final class LogonomicConnectionService extends Service {
     onDestroy() {
         stopForeground(STOP_FOREGROUND_REMOVE);
         // Clearing the instance lets the next set_monitoring(true) start the service again.
+        final boolean restart;
         synchronized (s_state_lock) {
             s_instance = null;
             s_start_pending = false;
+            restart = s_monitoring_requested;
         }
         super.onDestroy();
+        // Monitoring turned on again while this instance was stopping starts a new one.
+        if (restart)
+            set_monitoring(getApplicationContext(), true);
     }
 }

@@ -1,6 +1,6 @@
 package org.alvirix.logonomic;
 
-import android.graphics.Insets;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
@@ -12,10 +12,10 @@ import android.view.WindowInsets;
 public final class LogonomicKeyboardGeometryObserver
         implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
     /**
-     * One snapshot of the IME and window geometry. Without root insets, source_resolved is false,
-     * the keyboard is reported hidden and bottom is 0. qt_window_top is the on-screen offset of
-     * the Qt window within the decor view; for example, decor at y 0 and Qt window at y 63 give
-     * 63.
+     * One snapshot of the IME and window geometry. Without root insets, or below API 30 where the
+     * IME insets cannot be read, source_resolved is false, the keyboard is reported hidden and
+     * bottom is 0. qt_window_top is the on-screen offset of the Qt window within the decor view;
+     * for example, decor at y 0 and Qt window at y 63 give 63.
      */
     public static final class Geometry {
         public final boolean source_resolved;
@@ -30,12 +30,12 @@ public final class LogonomicKeyboardGeometryObserver
 
         Geometry(final View decor_view, final View qt_window) {
             final WindowInsets insets = decor_view.getRootWindowInsets();
-            source_resolved = insets != null;
+            source_resolved = insets != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
             visible = source_resolved
                     && insets.isVisible(WindowInsets.Type.ime());
             bottom = source_resolved
                     ? insets.getInsets(WindowInsets.Type.ime()).bottom
-                    : Insets.NONE.bottom;
+                    : 0;
             window_width = decor_view.getWidth();
             window_height = decor_view.getHeight();
             qt_window_width = qt_window.getWidth();

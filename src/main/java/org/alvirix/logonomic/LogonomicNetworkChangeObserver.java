@@ -107,7 +107,7 @@ public final class LogonomicNetworkChangeObserver
                         @Override public void onLost(Network network) { notifyNative(nativeToken); }
                     };
             NetworkRequest.Builder request = new NetworkRequest.Builder();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Without required capabilities the request matches every network.
                 request.clearCapabilities();
             } else {

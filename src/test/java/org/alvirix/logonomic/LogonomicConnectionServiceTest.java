@@ -100,6 +100,19 @@ public class LogonomicConnectionServiceTest {
     }
 
     @Test
+    public void turnedOnAgainWhileStoppingStartsAnewOnDestroy() {
+        LogonomicConnectionService.set_monitoring(application, true);
+        createStartedService();
+        LogonomicConnectionService.set_monitoring(application, false);
+        LogonomicConnectionService.set_monitoring(application, true);
+        assertNull(shadow_application.getNextStartedService());
+
+        service.destroy();
+        service = null;
+        createStartedService();
+    }
+
+    @Test
     public void batteryActionShowsOnlyWhileOptimisationApplies() {
         final PowerManager power = application.getSystemService(PowerManager.class);
         LogonomicConnectionService.set_monitoring(application, true);
