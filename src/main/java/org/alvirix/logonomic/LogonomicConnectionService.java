@@ -173,7 +173,7 @@ public final class LogonomicConnectionService extends Service {
     request_notifications(final Activity activity) {
         // The runtime permission exists only from API 33. The request code 103 differs from the
         // camera request's 104.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED)
             activity.runOnUiThread(
@@ -304,7 +304,7 @@ public final class LogonomicConnectionService extends Service {
         final NotificationManager manager = notification_manager(this);
         create_channels(manager);
         // From API 29 the foreground type is passed as well.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(
                     k_connection_notification,
                     connection_notification(this),

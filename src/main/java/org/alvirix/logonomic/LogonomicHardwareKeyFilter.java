@@ -17,7 +17,7 @@ final class LogonomicHardwareKeyFilter {
 
         // Only built-in, non-alphabetic keyboards are filtered; every other
         // keyboard keeps its function keys.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Below API 29 nothing is filtered, since InputDevice.isExternal is not available
             // there.
             return false;
