@@ -207,7 +207,7 @@ public final class LogonomicConnectionService extends Service {
     public static void
     notify_session(
             final Context context,
-            final String server_id,
+            final String session_id,
             final String summary,
             final boolean needs_input,
             final String owner
@@ -234,7 +234,7 @@ public final class LogonomicConnectionService extends Service {
                                         LogonomicActivity.session_notification_intent(
                                                 context,
                                                 owner,
-                                                server_id,
+                                                session_id,
                                                 summary
                                         ),
                                         PendingIntent.FLAG_UPDATE_CURRENT
@@ -247,7 +247,7 @@ public final class LogonomicConnectionService extends Service {
                         .build();
 
         // Tagged by owner and session so each session keeps its own notification.
-        manager.notify(owner + "/" + server_id, k_attention_notification, notification);
+        manager.notify(owner + "/" + session_id, k_attention_notification, notification);
     }
 
     /**
